@@ -33,6 +33,7 @@ public class Application_HandyController extends Application {
 	public void onCreate()
 	{
 		super.onCreate();
+		singleton = this;
 		
 		//Sets the context for Google Analytics:
 		GoogleAnalyticsLogger.setContext(this);

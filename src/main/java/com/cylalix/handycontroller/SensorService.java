@@ -83,6 +83,7 @@ public class SensorService extends Service implements SensorEventListener {
 		super.onCreate();
 
 		isSensorListening = false;
+		mediaReceivers = getMediaApps();
 		powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The partial wake lock keeps the CPU running, so sensor events are still handled with the
