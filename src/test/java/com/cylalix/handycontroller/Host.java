@@ -60,7 +60,7 @@ class Host {
 		shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
 		shadowOf(app.getPackageManager()).addIntentFilterForReceiver(
 				new ComponentName(packageName, receiver.name), new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
-		shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(label.hashCode()));
+		shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(packageName, new ColorDrawable(label.hashCode()));
 		if (launchable) {
 			ComponentName player = new ComponentName(packageName, packageName + ".Player");
 			shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
