@@ -3,6 +3,8 @@ package com.cylalix.handycontroller;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -98,6 +100,10 @@ class Host {
 		main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
 		idle();
 		return main.get();
+	}
+
+	Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 	}
 
 	static void idle() {

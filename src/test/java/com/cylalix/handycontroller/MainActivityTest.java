@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -52,9 +50,7 @@ public class MainActivityTest {
 	}
 
 	private int notificationIcon() {
-		Notification notification = shadowOf((NotificationManager) host.app
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		return notification.getSmallIcon().getResId();
+		return host.notification().getSmallIcon().getResId();
 	}
 
 	@Test

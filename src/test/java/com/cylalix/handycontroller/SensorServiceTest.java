@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -89,11 +88,6 @@ public class SensorServiceTest {
 		return sent;
 	}
 
-	private Notification notification() {
-		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(1);
-	}
-
 	private void assertShown(int word, int icon) {
 		TextView motionType = (TextView) main.findViewById(R.id.motion_type);
 		assertEquals(main.getString(word), motionType.getText().toString());
@@ -169,14 +163,14 @@ public class SensorServiceTest {
 		assertFalse(main.sensorService.isSensorListening());
 		assertEquals(main.getString(R.string.start_motion_detection), button.getText().toString());
 		assertShown(R.string.none, R.drawable.open_hand_blue_hdpi);
-		assertEquals(R.drawable.logo_handy_notif_crossed2, notification().getSmallIcon().getResId());
+		assertEquals(R.drawable.logo_handy_notif_crossed2, host.notification().getSmallIcon().getResId());
 		cover(300, 401);
 		assertEquals(Arrays.asList(), sent());
 
 		button.performClick();
 		assertTrue(main.sensorService.isSensorListening());
 		assertEquals(main.getString(R.string.stop_motion_detection), button.getText().toString());
-		assertEquals(R.drawable.logo_handy_notif, notification().getSmallIcon().getResId());
+		assertEquals(R.drawable.logo_handy_notif, host.notification().getSmallIcon().getResId());
 		cover(300, 401);
 		assertEquals(Arrays.asList(NEXT + "/down", NEXT + "/up", NEXT), sent());
 	}
@@ -184,7 +178,7 @@ public class SensorServiceTest {
 	@Test
 	public void ongoingNotificationOpensMainActivityAndGoesWithTheService() throws Exception {
 		start(true);
-		Notification notification = notification();
+		Notification notification = host.notification();
 		assertEquals(main.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
 		assertEquals(main.getString(R.string.notification_tap), shadowOf(notification).getContentText().toString());
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -198,7 +192,7 @@ public class SensorServiceTest {
 		assertTrue(opened.getBooleanExtra("motionDetection", false));
 
 		host.service.destroy();
-		assertNull(notification());
+		assertNull(host.notification());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
