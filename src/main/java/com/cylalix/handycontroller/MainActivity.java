@@ -119,17 +119,15 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
             if(auto_launch.isChecked()) launchMediaApp();
             else if(!mediaAppsExecuting) showNoMediaAppsRunningToast();
         }
-        //start service if it's not running
-        if(!isMyServiceRunning()){
-            // The same extras are forwarded so the service starts with the same selection and
-            // flags as this screen.
-            Intent serviceIntent = new Intent(this,SensorService.class);
-            if(bundle != null)
-                serviceIntent.putExtras(bundle);
-            // sensorService is assigned only in onServiceConnected. The bind happens only when the
-            // service is not already running.
-            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        }
+        //start service if it's not running, and bind to it either way
+        // The same extras are forwarded so the service starts with the same selection and
+        // flags as this screen.
+        Intent serviceIntent = new Intent(this,SensorService.class);
+        if(bundle != null)
+            serviceIntent.putExtras(bundle);
+        // sensorService is assigned only in onServiceConnected. A service that is already
+        // running, for example when the screen is recreated, is bound as it is.
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         prefsHelper = HandyPreferencesHelper.getInstance();
         prefs = prefsHelper.loadSharedPreferences(this);
@@ -253,6 +251,9 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Releases what a destroy without the double back press would leave registered or bound.
+        if(mediaKey != null) unregisterReceiver(mediaKey);
+        if(isBound) unbindService(serviceConnection);
     }
 
     private CharSequence getMediaAppLabel(ResolveInfo info) {
@@ -544,12 +545,16 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 
             // The receiver is unregistered before the service stops, so no media key broadcast
             // reaches the finishing screen.
-            unregisterReceiver(mediaKey);
+            // The receiver is registered only once the service is connected.
+            if(mediaKey != null) unregisterReceiver(mediaKey);
+            mediaKey = null;
             //it's real back press
             boolean serviceStopped = stopService(new Intent(this, SensorService.class));
             // Unbinding happens only when stopService reports that it stopped a running service.
-            if(serviceStopped)
+            if(serviceStopped){
                 unbindService(serviceConnection);
+                isBound = false;
+            }
 
             setResult(1234567890);
 

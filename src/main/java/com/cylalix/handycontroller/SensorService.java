@@ -87,7 +87,7 @@ public class SensorService extends Service implements SensorEventListener {
 		powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The partial wake lock keeps the CPU running, so sensor events are still handled with the
-		// screen off. It is released only in stopService().
+		// screen off. It is released when listening stops and in stopService().
 		wl = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
 		wl.acquire();
 	}
@@ -141,7 +141,8 @@ public class SensorService extends Service implements SensorEventListener {
 
 			@Override
 			public void onFinish() {
-				// Any count other than 1 or 2, for example three quick gestures, leaves key at -1.
+				// Any count other than 1 or 2, for example three quick gestures, leaves key at -1,
+				// which is not sent to the media app.
 				int key = -1;
 				if (gesturesCounter == 1) {
 					if (audioMgr.isMusicActive())
@@ -159,7 +160,8 @@ public class SensorService extends Service implements SensorEventListener {
 					// Resetting the counter makes the next gesture start a new series.
 					gesturesCounter = 0;
 				} else {
-					sendMediaCommand(key);
+					if (key != -1)
+						sendMediaCommand(key);
 					broadcastMediaCommand(key, false);
 					gesturesCounter = 0;
 				}
@@ -178,6 +180,8 @@ public class SensorService extends Service implements SensorEventListener {
 			// Clearing near means an uncover reading that arrives before a fresh cover is ignored,
 			// instead of being timed against an old cover.
 			near = 0;
+			if (!wl.isHeld())
+				wl.acquire();
 			mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 			isSensorListening = true;
 		} else
@@ -192,6 +196,11 @@ public class SensorService extends Service implements SensorEventListener {
 		// Returns false only if listening was never set up; the flag is cleared either way.
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);
+			// A gesture still waiting for its delay is dropped with the listening.
+			countDownTimer.cancel();
+			gesturesCounter = 0;
+			if (wl.isHeld())
+				wl.release();
 			isSensorListening = false;
 			result = true;
 		}
@@ -467,10 +476,12 @@ public class SensorService extends Service implements SensorEventListener {
 	}
 
 	private void stopService() {
-		// This releases the wake lock taken in onCreate().
-		wl.release();
+		// This releases the wake lock taken in onCreate(), unless stopping the listening already did.
+		if (wl.isHeld())
+			wl.release();
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);
+			countDownTimer.cancel();
 			isSensorListening = false;
 		}
 		if (mNotificationManager != null)

@@ -196,6 +196,26 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void screenRecreatedWhileTheServiceRunsBindsToItAgain() {
+		host.installMediaApp("org.example.alpha", "Alpha", true);
+		save(true, false, "org.example.alpha");
+		host.start();
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(host.app, SensorService.class);
+		shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+
+		MainActivity main = host.main.recreate().get();
+		Host.idle();
+		main.findViewById(R.id.sensorListenerCommuter).performClick();
+
+		assertFalse(host.service.get().isSensorListening());
+		assertEquals(main.getString(R.string.start_motion_detection), text(main, R.id.sensorListenerCommuter));
+		main.onBackPressed();
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
 	public void nearReadingSendsNextToTheMostRecentlyActiveApp() {
 		host.installMediaApp("org.example.alpha", "Alpha", true);
 		host.installMediaApp("org.example.beta", "Beta", true);

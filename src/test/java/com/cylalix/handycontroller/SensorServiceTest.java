@@ -163,6 +163,7 @@ public class SensorServiceTest {
 		assertFalse(main.sensorService.isSensorListening());
 		assertEquals(main.getString(R.string.start_motion_detection), button.getText().toString());
 		assertShown(R.string.none, R.drawable.open_hand_blue_hdpi);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(R.drawable.logo_handy_notif_crossed2, host.notification().getSmallIcon().getResId());
 		cover(300, 401);
 		assertEquals(Arrays.asList(), sent());
@@ -171,8 +172,13 @@ public class SensorServiceTest {
 		assertTrue(main.sensorService.isSensorListening());
 		assertEquals(main.getString(R.string.stop_motion_detection), button.getText().toString());
 		assertEquals(R.drawable.logo_handy_notif, host.notification().getSmallIcon().getResId());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		cover(300, 401);
 		assertEquals(Arrays.asList(NEXT + "/down", NEXT + "/up", NEXT), sent());
+
+		button.performClick();
+		host.service.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
