@@ -398,17 +398,6 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
         }
     }
 
-    private boolean isMyServiceRunning() {
-        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        // Matches running services by SensorService's fully qualified class name.
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (SensorService.class.getName().equals(service.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Override
     public void onSensorChanged(SensorEvent event) {
         // A first value of 0 is treated as near. That skips the chosen media app to the next
