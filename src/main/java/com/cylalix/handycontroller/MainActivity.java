@@ -303,12 +303,12 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Extras from the service. "mediaKey" -1 means there is nothing to show.
-                // Integer.MIN_VALUE asks the user to choose a media app. Other values are media
+                // NO_MEDIA_APP_SET asks the user to choose a media app. Other values are media
                 // key codes.
                 int key = intent.getIntExtra("mediaKey", -1);
                 if(key!=-1){
                     switch (key){
-                        case Integer.MIN_VALUE:
+                        case SensorService.NO_MEDIA_APP_SET:
                             showToast(R.string.set_media_app);
                             pressMediaPlayerSelector();
                             break;
@@ -348,9 +348,9 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
                     }
 
                     // An "active" extra of false (the default is true) with no app selected also
-                    // prompts for a choice. MIN_VALUE is excluded because its case already
+                    // prompts for a choice. NO_MEDIA_APP_SET is excluded because its case already
                     // prompted.
-                    if( key != Integer.MIN_VALUE
+                    if( key != SensorService.NO_MEDIA_APP_SET
                             && !intent.getBooleanExtra("active", true) && mediaAppInUse==null){
                         showToast(R.string.set_media_app);
                         pressMediaPlayerSelector();
@@ -545,7 +545,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
                 isBound = false;
             }
 
-            setResult(1234567890);
+            setResult(Application_HandyController.REQUEST_CODE);
 
             super.onBackPressed();
         } else{

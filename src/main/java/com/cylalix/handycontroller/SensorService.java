@@ -42,7 +42,7 @@ import java.util.List;
 public class SensorService extends Service implements SensorEventListener {
 
 	/**
-	 * Not read anywhere in this class.
+	 * Media key value that asks the main screen to prompt for a media app.
 	 */
 	protected static final int NO_MEDIA_APP_SET = Integer.MIN_VALUE;
 
@@ -406,7 +406,7 @@ public class SensorService extends Service implements SensorEventListener {
 	protected List<ResolveInfo> getMediaApps() {
 
 		PackageManager pm = getPackageManager();
-		Intent mediaIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+		Intent mediaIntent = new Intent(ACTION_MEDIA_BUTTON);
 		List<ResolveInfo> list = pm.queryBroadcastReceivers(mediaIntent, 0);
 		return removeDuplicates(list, pm);
 	}
@@ -485,7 +485,7 @@ public class SensorService extends Service implements SensorEventListener {
 			isSensorListening = false;
 		}
 		if (mNotificationManager != null)
-			mNotificationManager.cancel(1);
+			mNotificationManager.cancel(COVER_2_CONTROL_NOTIFICATION_ID);
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class SplashScreen extends Activity {
 
 			// This activity stays in place until MainActivity returns, then onActivityResult()
 			// finishes it.
-			startActivityForResult(intent, 1234567890);
+			startActivityForResult(intent, Application_HandyController.REQUEST_CODE);
 		}
 
 	}
@@ -162,7 +162,7 @@ public class SplashScreen extends Activity {
 	protected ArrayList<ResolveInfo> getMediaApps() {
 
 		PackageManager pm = getPackageManager();
-		Intent mediaIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+		Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		List<ResolveInfo> list = pm.queryBroadcastReceivers(mediaIntent, 0);
 		return removeDuplicates(list, pm);
 	}

@@ -188,7 +188,7 @@ public class MainActivityTest {
 		main.onBackPressed();
 
 		assertTrue(main.isFinishing());
-		assertEquals(1234567890, shadowOf(main).getResultCode());
+		assertEquals(Application_HandyController.REQUEST_CODE, shadowOf(main).getResultCode());
 		assertEquals(SensorService.class.getName(),
 				shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
 		shadowOf(host.splash.get()).receiveResult(host.mainIntent, shadowOf(main).getResultCode(), null);
