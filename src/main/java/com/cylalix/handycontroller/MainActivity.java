@@ -235,8 +235,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
             if(prefs == null) prefs = new HandyPreferences();
             // The saved detection state is read from the button text, which mirrors the last
             // successful start or stop.
-            if(motionListenerBt.getText().toString().equals(getString(R.string.stop_motion_detection))) prefs.setMotionDetection(true);
-            else prefs.setMotionDetection(false);
+            prefs.setMotionDetection(motionListenerBt.getText().toString().equals(getString(R.string.stop_motion_detection)));
             prefs.setAutoLaunch(auto_launch.isChecked());
             // With nothing selected, the package name is left unchanged and any earlier saved
             // value stays.
@@ -452,10 +451,8 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
     }
 
     private void sendNext(){
-        PackageManager packageManager = null;
-        ArrayList<App_Entry> packageNames = null;
-        packageNames = new ArrayList<App_Entry>();
-        packageManager = getPackageManager();
+        ArrayList<App_Entry> packageNames = new ArrayList<App_Entry>();
+        PackageManager packageManager = getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         List<ResolveInfo> infoList = packageManager.queryBroadcastReceivers(intent, 0);
         ActivityManager mngr = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

@@ -345,17 +345,17 @@ public class SensorService extends Service implements SensorEventListener {
 			// When nothing is playing, play/pause is only broadcast internally and is not sent to
 			// the media app.
 			if (!audioMgr.isMusicActive()) {
-				broadcastMediaCommand(key, key != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ? false : true, false);
+				broadcastMediaCommand(key, key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
 				return;
 			}
 		}
 
 		if (mediaApp == null) {
 			// "paused" is true for play/pause and false for stop.
-			broadcastMediaCommand(key, key != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ? false : true, false);
+			broadcastMediaCommand(key, key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
 		} else {
 			sendMediaCommand(key);
-			broadcastMediaCommand(key, key != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ? false : true);
+			broadcastMediaCommand(key, key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		}
 	}
 

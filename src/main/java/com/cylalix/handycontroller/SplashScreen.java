@@ -80,10 +80,7 @@ public class SplashScreen extends Activity {
 			 */
 			mediaAppsExecuting = getExecutingMediaApp();
 			// onPostExecute() writes this extra again with the same value.
-			if (mediaAppsExecuting)
-				intent.putExtra("mediaAppsExecuting", true);
-			else
-				intent.putExtra("mediaAppsExecuting", false);
+			intent.putExtra("mediaAppsExecuting", mediaAppsExecuting);
 			
 			/**
 			 * If a media app is stored in our preferences, we look up its
