@@ -139,9 +139,9 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
      */
     private void launchMediaApp() {
         try{
-            Intent LaunchIntent = getPackageManager()
+            Intent launchIntent = getPackageManager()
                     .getLaunchIntentForPackage(mediaAppInUse.activityInfo.packageName);
-            startActivity(LaunchIntent);
+            startActivity(launchIntent);
         }catch(Exception e){
             e.printStackTrace();
             // The log line dereferences mediaAppInUse again, so it has its own catch for the case
@@ -371,9 +371,9 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
                 // Resetting the background gives a fresh AnimationDrawable. Stopping it before
                 // start makes it restart from the first frame.
                 mediaPlayerSelector.setBackgroundResource(R.drawable.anim);
-                AnimationDrawable rocketAnimation = (AnimationDrawable) mediaPlayerSelector.getBackground();
-                if(rocketAnimation.isRunning())rocketAnimation.stop();
-                rocketAnimation.start();
+                AnimationDrawable selectorAnimation = (AnimationDrawable) mediaPlayerSelector.getBackground();
+                if(selectorAnimation.isRunning())selectorAnimation.stop();
+                selectorAnimation.start();
             }
         };
         // Runs directly on the calling thread rather than being posted.
@@ -456,11 +456,11 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         List<ResolveInfo> infoList = packageManager.queryBroadcastReceivers(intent, 0);
         ActivityManager mngr = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> tasks = mngr.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> runningServices = mngr.getRunningServices(Integer.MAX_VALUE);
         // Keeps only media button receivers whose package has a running service. The break adds at
         // most one entry per receiver.
         for(ResolveInfo r : infoList) {
-            for(ActivityManager.RunningServiceInfo rs : tasks) {
+            for(ActivityManager.RunningServiceInfo rs : runningServices) {
                 ComponentName info = rs.service;
                 if(r.activityInfo.packageName.equalsIgnoreCase(info.getPackageName())) {
                     packageNames.add(new App_Entry(r.activityInfo.packageName,r.activityInfo.name, rs.lastActivityTime));
@@ -470,15 +470,15 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
         }
         //find recently active package
         App_Entry recent = null;
-        long lastActivityTime = Long.MAX_VALUE;
+        long shortestIdle = Long.MAX_VALUE;
         long curTime = System.currentTimeMillis();
         // curTime is the same for every entry, so the smallest idle time is the largest
         // lastActivityTime. With times 400 and 700 at curTime 1000, idle is 600 and 300, and 700
         // wins.
         for(App_Entry ae : packageNames) {
             long idle = curTime - ae.getLastActivityTime();
-            if(idle < lastActivityTime) {
-                lastActivityTime = idle;
+            if(idle < shortestIdle) {
+                shortestIdle = idle;
                 recent = ae;
             }
         }

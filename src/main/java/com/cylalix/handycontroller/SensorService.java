@@ -57,7 +57,7 @@ public class SensorService extends Service implements SensorEventListener {
 	/** Waiting time for a subsequent gesture before the command is sent **/
 	private final int SUBSEQUENT_GESTURES_DELAY = 400;
 	/** Tick interval of countDownTimer **/
-	private final int COUNTDOWN_TIMER_TIMEOUT = 1000;
+	private final int COUNTDOWN_TIMER_INTERVAL = 1000;
 
 	private CountDownTimer countDownTimer; /** Needed to delay a broadcast until the last subsequent gesture **/
 	private AudioManager audioMgr;
@@ -134,7 +134,7 @@ public class SensorService extends Service implements SensorEventListener {
 		// The tick interval (1000) is longer than the whole countdown (400), so onTick never
 		// fires. The timer only acts as a 400 ms delay before onFinish().
 		countDownTimer = new CountDownTimer(SUBSEQUENT_GESTURES_DELAY,
-				COUNTDOWN_TIMER_TIMEOUT) {
+				COUNTDOWN_TIMER_INTERVAL) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}
@@ -362,22 +362,22 @@ public class SensorService extends Service implements SensorEventListener {
 	/**
 	 * Unlike the three-argument variant, this one leaves "active" unset.
 	 */
-	private void broadcastMediaCommand(int key, boolean value) {
+	private void broadcastMediaCommand(int key, boolean paused) {
 		/** Broadcasts the media key and the paused state **/
 		Intent i = new Intent();
 		i.setAction("com.cylalix.handycontroller.mediakey");
 		i.putExtra("mediaKey", key);
-		i.putExtra("paused", value);
+		i.putExtra("paused", paused);
 		sendBroadcast(i);
 	}
 
-	private void broadcastMediaCommand(int key, boolean value, boolean value2) {
+	private void broadcastMediaCommand(int key, boolean paused, boolean active) {
 		/** Broadcasts the media key, the paused state and the active flag **/
 		Intent i = new Intent();
 		i.setAction("com.cylalix.handycontroller.mediakey");
 		i.putExtra("mediaKey", key);
-		i.putExtra("paused", value);
-		i.putExtra("active", value2);
+		i.putExtra("paused", paused);
+		i.putExtra("active", active);
 		sendBroadcast(i);
 	}
 

@@ -23,7 +23,7 @@ public class SplashScreen extends Activity {
 	/** SPLASH_SCREEN_SHOW_TIME for showing a SplashScreen **/
 	private final int SPLASH_SCREEN_SHOW_TIME = 1000;
 	private boolean mediaAppsExecuting, motionDetection, auto_launch;
-	private String mediaAppsPkgName;
+	private String mediaAppPkgName;
 	private int mediaAppInUseIndex;
 	private ArrayList<ResolveInfo> mediaApps;
 	
@@ -42,7 +42,7 @@ public class SplashScreen extends Activity {
 		if (prefs != null) {
 			motionDetection = prefs.isMotionDetectionSet();
 			auto_launch = prefs.isAutoLaunch();
-			mediaAppsPkgName = prefs.getMediaAppPackageName();
+			mediaAppPkgName = prefs.getMediaAppPackageName();
 		} else
 			motionDetection = true;
 
@@ -78,7 +78,7 @@ public class SplashScreen extends Activity {
 			 * Here we check if one of the media apps is among the running
 			 * tasks and pass the result on to the main activity.
 			 */
-			mediaAppsExecuting = getExecutingMediaApp();
+			mediaAppsExecuting = isMediaAppExecuting();
 			// onPostExecute() writes this extra again with the same value.
 			intent.putExtra("mediaAppsExecuting", mediaAppsExecuting);
 			
@@ -86,12 +86,12 @@ public class SplashScreen extends Activity {
 			 * If a media app is stored in our preferences, we look up its
 			 * index in the list of media apps.
 			 */
-			if (prefs != null && mediaAppsPkgName != null) {
+			if (prefs != null && mediaAppPkgName != null) {
 				// The index refers to the label-deduplicated list that is passed on as
 				// "mediaReceivers". A package removed as a duplicate is never matched.
 				for (int i = 0; i < mediaApps.size(); i++) {
 					if (mediaApps.get(i).activityInfo.packageName
-							.equals(mediaAppsPkgName)) {
+							.equals(mediaAppPkgName)) {
 						mediaAppInUseIndex = i;
 						break;
 					}
@@ -123,7 +123,7 @@ public class SplashScreen extends Activity {
 
 	}
 	
-	private boolean getExecutingMediaApp() {
+	private boolean isMediaAppExecuting() {
 
 		boolean mediaAppFound = false;
 		mediaApps = getMediaApps();
