@@ -476,14 +476,10 @@ public class SensorService extends Service implements SensorEventListener {
 	}
 
 	private void stopService() {
+		stopSensorListening();
 		// This releases the wake lock taken in onCreate(), unless stopping the listening already did.
 		if (wl.isHeld())
 			wl.release();
-		if (mSensorManager != null) {
-			mSensorManager.unregisterListener(this);
-			countDownTimer.cancel();
-			isSensorListening = false;
-		}
 		if (mNotificationManager != null)
 			mNotificationManager.cancel(COVER_2_CONTROL_NOTIFICATION_ID);
 	}
